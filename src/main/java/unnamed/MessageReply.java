@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Answers a binary message; handed in by the caller. */
+public interface MessageReply {}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MethodCallListener {
+    void onMethodCall(Holder call, CallResult result);
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Accessibility node information, handed in by the caller. */
+public interface NodeInfoWrapper {}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ProtoConstants {
+    public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
+
+    private ProtoConstants() {}
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Provider-specific handling of a TLS socket. */
+public interface TlsSocketAdapter {}

@@ -1,0 +1,52 @@
+// Stand-in for androidx.core's NotificationCompat, which no registry reachable here serves: only the
+// Builder members this app calls, each handed on to a real android.app.Notification.Builder.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+public class NotificationCompat {
+  public static class Builder {
+    private final Notification.Builder builder;
+
+    public Builder(Context context, String channelId) {
+      builder = new Notification.Builder(context, channelId);
+    }
+
+    public Builder setContentTitle(CharSequence title) {
+      builder.setContentTitle(title);
+      return this;
+    }
+
+    public Builder setContentText(CharSequence text) {
+      builder.setContentText(text);
+      return this;
+    }
+
+    public Builder setSmallIcon(int icon) {
+      builder.setSmallIcon(icon);
+      return this;
+    }
+
+    public Builder setContentIntent(PendingIntent intent) {
+      builder.setContentIntent(intent);
+      return this;
+    }
+
+    public Builder setOngoing(boolean ongoing) {
+      builder.setOngoing(ongoing);
+      return this;
+    }
+
+    @SuppressWarnings("deprecation")
+    public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+      builder.addAction(icon, title, intent);
+      return this;
+    }
+
+    public Notification build() {
+      return builder.build();
+    }
+  }
+}
