@@ -69,18 +69,18 @@ final class Harness {
     return Robolectric.buildService(GatewayService.class, intent).create().startCommand(0, 1);
   }
 
-  /** Moves the device clock by the given milliseconds in steps, giving the service's threads real time. */
-  static void run(long millis) throws InterruptedException {
+  /** Moves the device clock by millis in 500 ms steps, each given realStepMs of real time for the service's threads. */
+  static void run(long millis, long realStepMs) throws InterruptedException {
     for (long done = 0; done < millis; done += 500) {
       ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-      Thread.sleep(60);
+      Thread.sleep(realStepMs);
       shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
   /** Waits, moving the clock, until the condition holds or about the given milliseconds pass. */
   static boolean await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (long done = 0; done < millis && !condition.getAsBoolean(); done += 500) run(500);
+    for (long done = 0; done < millis && !condition.getAsBoolean(); done += 500) run(500, 60);
     return condition.getAsBoolean();
   }
 }
