@@ -33,6 +33,8 @@ public final class BmsDeviceStandIn {
   public boolean chargeMos = true, dischargeMos = true;
   /** False makes the second characteristic take no writes. */
   public boolean writable = true;
+  /** False leaves queries unanswered. */
+  public volatile boolean answering = true;
   public final AtomicInteger queries = new AtomicInteger();
   public volatile BluetoothGatt gatt;
   private volatile BluetoothGattCallback app;
@@ -76,7 +78,7 @@ public final class BmsDeviceStandIn {
       @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         app.onCharacteristicWrite(g, c, status);
         queries.incrementAndGet();
-        send(answer(c.getValue()));
+        if (answering) send(answer(c.getValue()));
       }
     });
     gatt = connection;

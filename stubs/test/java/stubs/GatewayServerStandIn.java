@@ -30,7 +30,8 @@ import org.json.JSONObject;
 public final class GatewayServerStandIn implements AutoCloseable {
   private static final HeldCertificate CERTIFICATE =
       new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-  public final String token, gatewayId;
+  public final String token;
+  public volatile String gatewayId;
   public final int bindingGeneration;
   public volatile int configVersion;
   /** Samples held at most; beyond it new samples are rejected as retryable. */

@@ -490,6 +490,8 @@ public final class GatewayService extends Service {
     }
     try {
       control();
+      // control returns early once a lost authorization has stopped collection; its message stays.
+      if (!running) return;
       networkWarning = null;
       lastError = bleError;
       uploadBackoffMs = 1_000;

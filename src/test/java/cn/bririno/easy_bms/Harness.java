@@ -78,9 +78,9 @@ final class Harness {
     }
   }
 
-  /** Waits, moving the clock, until the condition holds or about the given milliseconds pass. */
-  static boolean await(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException {
-    for (long done = 0; done < millis && !condition.getAsBoolean(); done += 500) run(500, 60);
+  /** Waits up to realMillis of real time for the condition, moving the clock 500 ms each 100 ms. */
+  static boolean await(long realMillis, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (long waited = 0; waited < realMillis && !condition.getAsBoolean(); waited += 100) run(500, 100);
     return condition.getAsBoolean();
   }
 }
