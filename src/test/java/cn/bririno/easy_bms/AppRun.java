@@ -23,7 +23,7 @@ import stubs.GatewayServerStandIn;
 
 /**
  * The start command: the host's part of running the app, then the app as a person uses it.
- * mvn -q test -Dtest=AppRun -Dbinding=FILE [-Dseconds=20]
+ * mvn -q test -Dtest=AppRun -Dbinding=FILE [-Dseconds=20] [-DrateLimit=N -DrateWindowSeconds=S]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,8 @@ public class AppRun {
     var app = shadowOf(RuntimeEnvironment.getApplication());
     try (var server = new GatewayServerStandIn(binding.getString("gateway_token"), binding.getString("gateway_id"),
         binding.getInt("binding_generation"), binding.getJSONObject("config").getInt("version"))) {
+      server.rateLimit = Integer.getInteger("rateLimit", server.rateLimit);
+      server.rateWindowSeconds = Integer.getInteger("rateWindowSeconds", server.rateWindowSeconds);
       binding.put("api_url", server.url());
       if (!protocol.equals("demo"))
         new BmsDeviceStandIn(protocol, binding.getInt("cell_count")).attach(binding.getString("address"));

@@ -11,31 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import stubs.BmsDeviceStandIn;
 import unnamed.ProtocolAdapters;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothCollectionTest {
-  private ServiceController<GatewayService> service;
-
-  @Before
-  public void setUp() throws Exception {
-    Harness.host();
-  }
-
-  @After
-  public void tearDown() {
-    if (service != null) service.destroy();
-  }
-
+public class BluetoothCollectionTest extends Harness {
   private GatewayService start(String protocol, BmsDeviceStandIn device) throws Exception {
     var binding = Harness.binding(protocol, device.cellMv.length, "https://localhost:1");
     device.attach(binding.getString("address"));

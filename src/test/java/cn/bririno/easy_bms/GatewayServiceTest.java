@@ -8,28 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class GatewayServiceTest {
-  private ServiceController<GatewayService> service;
-
-  @Before
-  public void setUp() throws Exception {
-    Harness.host();
-  }
-
-  @After
-  public void tearDown() {
-    if (service != null) service.destroy();
-  }
-
+public class GatewayServiceTest extends Harness {
   @Test
   public void demoCollectionQueuesSamplesInTheForeground() throws Exception {
     Harness.authorize(Harness.binding("demo", 4, "https://localhost:1").toString());

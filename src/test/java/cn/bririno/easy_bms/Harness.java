@@ -11,6 +11,8 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -19,9 +21,22 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.AndroidKeyStoreStandIn;
 import stubs.GatewayServerStandIn;
 
-/** Drives the app as a person and Android do: the screen, the service, and the clocks. */
-final class Harness {
-  private Harness() {}
+/**
+ * Drives the app as a person and Android do: the screen, the service, and the clocks. Tests extend
+ * it for a fresh host before each test and the service's end after it.
+ */
+abstract class Harness {
+  protected ServiceController<GatewayService> service;
+
+  @Before
+  public void setUpHost() throws Exception {
+    host();
+  }
+
+  @After
+  public void destroyService() {
+    if (service != null) service.destroy();
+  }
 
   static JSONObject binding(String protocol, int cells, String url) throws Exception {
     return new JSONObject()

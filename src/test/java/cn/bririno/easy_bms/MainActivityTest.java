@@ -10,30 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Harness {
   private final Context app = RuntimeEnvironment.getApplication();
-  private ServiceController<GatewayService> service;
-
-  @Before
-  public void setUp() throws Exception {
-    Harness.host();
-  }
-
-  @After
-  public void tearDown() {
-    if (service != null) service.destroy();
-  }
-
   private boolean requested() {
     return app.getSharedPreferences("collection_lifecycle", Context.MODE_PRIVATE).getBoolean("requested", false);
   }

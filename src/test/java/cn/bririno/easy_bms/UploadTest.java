@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import okio.Buffer;
 import okio.ByteString;
@@ -29,21 +28,17 @@ import unnamed.HttpUtil;
 import unnamed.SampleStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends Harness {
   private static final String OFFLINE = "Network unavailable; Bluetooth collection continues in the local cache";
   private final Context app = RuntimeEnvironment.getApplication();
   private GatewayServerStandIn server;
-  private ServiceController<GatewayService> service;
-
   @Before
-  public void setUp() throws Exception {
-    Harness.host();
+  public void startServer() throws Exception {
     server = Harness.server();
   }
 
   @After
-  public void tearDown() {
-    if (service != null) service.destroy();
+  public void stopServer() {
     server.close();
   }
 
