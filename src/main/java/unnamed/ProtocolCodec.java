@@ -385,6 +385,9 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 if (matcher.matches())
                     set.add(matcher.group(1));
             }
+            try {
+                zipFile.close();
+            } catch (IOException iOException) {}
         }
         return set.toArray(new String[set.size()]);
     }

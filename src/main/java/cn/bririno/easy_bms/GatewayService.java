@@ -407,10 +407,9 @@ public final class GatewayService extends Service {
             Localized.text(
                 this, "蓝牙查询未成功提交，正在恢复", "Bluetooth query submission failed; recovering"));
       }
-    } catch (Throwable error) {
-      // Anything thrown here escapes the scheduled task, and the executor then suppresses all
-      // later runs of collect.
-      throw sneakyThrow(error);
+    } catch (Exception error) {
+      // An exception is shown and kept from the scheduled task, so later runs of collect go on.
+      lastError = error.getMessage() == null ? error.toString() : error.getMessage();
     }
   }
 

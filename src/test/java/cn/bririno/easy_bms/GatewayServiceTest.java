@@ -35,5 +35,12 @@ public class GatewayServiceTest extends Harness {
       assertNotNull(java.time.Instant.parse(sample.getString("sampled_at")));
       assertEquals(1, sample.getInt("config_version"));
     }
+    // A tick that throws, here on a settings field gone missing, shows its error and later ticks go on.
+    var settings = service.get().settings;
+    var cells = settings.remove("cell_count");
+    assertTrue(Harness.await(5_000, () -> String.valueOf(GatewayService.lastError).contains("cell_count")));
+    settings.put("cell_count", cells);
+    var queued = service.get().store.queueCount();
+    assertTrue(Harness.await(10_000, () -> service.get().store.queueCount() > queued));
   }
 }
