@@ -36,10 +36,13 @@ public class GatewayServiceTest extends Harness {
       assertEquals(1, sample.getInt("config_version"));
     }
     // A tick that throws, here on a settings field gone missing, shows its error and later ticks go on.
+    // Settings are swapped whole, as syncConfig does, so the worker never reads a half-changed object.
     var settings = service.get().settings;
-    var cells = settings.remove("cell_count");
+    var missing = new JSONObject(settings.toString());
+    missing.remove("cell_count");
+    service.get().settings = missing;
     assertTrue(Harness.await(5_000, () -> String.valueOf(GatewayService.lastError).contains("cell_count")));
-    settings.put("cell_count", cells);
+    service.get().settings = settings;
     var queued = service.get().store.queueCount();
     assertTrue(Harness.await(10_000, () -> service.get().store.queueCount() > queued));
   }
