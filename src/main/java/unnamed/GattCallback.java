@@ -61,7 +61,7 @@ public final class GattCallback extends BluetoothGattCallback {
             service.write = write == null ? notify : write;
             var descriptor = notify.getDescriptor(CLIENT_CONFIG);
             if (descriptor != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -91,7 +91,7 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     @SuppressWarnings("deprecation")
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        if (Build.VERSION.SDK_INT < 33) onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
     }
 
     @Override

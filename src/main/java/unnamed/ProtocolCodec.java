@@ -317,8 +317,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 if (attempt >= 5)
                     break;
                 try {
-                    // Mode 1 is ZipFile.OPEN_READ.
-                    zipFile = new ZipFile(new File(str), 1);
+                    zipFile = new ZipFile(new File(str), ZipFile.OPEN_READ);
                 } catch (IOException iOException) {
                     attempt = next;
                     continue;
@@ -375,7 +374,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
         for (String str : getApkPaths(paramContext)) {
             ZipFile zipFile;
             try {
-                zipFile = new ZipFile(new File(str), 1);
+                zipFile = new ZipFile(new File(str), ZipFile.OPEN_READ);
             } catch (IOException iOException) {
                 continue;
             }

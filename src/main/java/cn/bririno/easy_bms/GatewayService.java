@@ -217,7 +217,7 @@ public final class GatewayService extends Service {
           .registerDefaultNetworkCallback(networkCallback);
       networkRegistered = true;
       var filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-      if (Build.VERSION.SDK_INT >= 33) registerReceiver(bluetoothReceiver, filter, RECEIVER_EXPORTED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(bluetoothReceiver, filter, RECEIVER_EXPORTED);
       else registerReceiver(bluetoothReceiver, filter);
       receiverRegistered = true;
     } catch (Exception error) {
@@ -383,7 +383,7 @@ public final class GatewayService extends Service {
                 : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         var query = profile.queryCommand();
         boolean submitted;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           submitted =
               currentGatt.writeCharacteristic(command, query, writeType)
                   == BluetoothStatusCodes.SUCCESS;
@@ -811,7 +811,7 @@ public final class GatewayService extends Service {
             .setOngoing(true)
             .addAction(0, Localized.text(this, "停止采集", "Stop collection"), stop)
             .build();
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       ForegroundCompat.start(this, notification);
     else startForeground(1001, notification);
   }
