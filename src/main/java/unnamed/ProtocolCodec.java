@@ -93,18 +93,17 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * anything is written.
      */
     public static void writePreferences(Object obj, OutputTarget output) throws IOException {
-        Map preferences = ((MutablePreferenceMap) obj).asMap();
+        Map<PreferenceKey, Object> preferences = ((MutablePreferenceMap) obj).asMap();
         ProtoBuilder builder = PreferenceMapMessage.newBuilder();
-        for (Map.Entry entry : (Set<Map.Entry>) preferences.entrySet()) {
-            PreferenceKey key = (PreferenceKey) entry.getKey();
+        for (Map.Entry<PreferenceKey, Object> entry : preferences.entrySet()) {
+            PreferenceKey key = entry.getKey();
             Object value = entry.getValue();
             String str =key.name;
             PreferenceValue encoded;
             if (value instanceof Boolean) {
 
                 ProtoBuilder valueBuilder = PreferenceValue.newBuilder();
-                Boolean bool = (Boolean) value;
-                boolean booleanValue = bool.booleanValue();
+                boolean booleanValue = (Boolean) value;
                 // Every direct write to a builder's instance is preceded by copyOnWrite; keep that
                 // pairing when adding a type.
                 valueBuilder.copyOnWrite();
@@ -166,7 +165,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
 
             PreferenceMapMessage.mutablePreferences((PreferenceMapMessage) builder.instance).put(str, encoded);
         }
-        ProtoMessage message = (PreferenceMapMessage) builder.build();
+        ProtoMessage message = builder.build();
         // The output buffer is the message size capped at 4096 bytes. A 300-byte message gets a
         // 300-byte buffer; a 10,000-byte one is written through a 4096-byte buffer.
         int size = message.getSerializedSize(null);
@@ -187,8 +186,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      */
     public static final TlsCipherSuite registerCipherSuite(ProtocolCodec owner, String name) {
         TlsCipherSuite suite = new TlsCipherSuite(name);
-        LinkedHashMap suites = TlsCipherSuite.byJavaName ;
-        suites.put(name, suite);
+        TlsCipherSuite.byJavaName.put(name, suite);
         return suite;
     }
 
@@ -288,8 +286,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 int k = j * 2;
                 arrayOfByte[j] = (byte) (HexDigits.digitValue(paramString.charAt(k + 1)) + (HexDigits.digitValue(paramString.charAt(k)) << '\004'));
             }
-            ByteStringValue result = new ByteStringValue(arrayOfByte);
-            return result;
+            return new ByteStringValue(arrayOfByte);
         }
         Failures.illegalArgument("Unexpected hex string: " + paramString);
         return null;
@@ -380,7 +377,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             }
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                Matcher matcher = pattern.matcher(((ZipEntry) entries.nextElement()).getName());
+                Matcher matcher = pattern.matcher(entries.nextElement().getName());
                 if (matcher.matches())
                     set.add(matcher.group(1));
             }
@@ -534,10 +531,9 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             }
             MutablePreferenceMap prefs = new MutablePreferenceMap(false);
             prefs.checkNotFrozen();
-            Map entries = message.getPreferences();
-            for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
-                String name = (String) entry.getKey();
-                PreferenceValue value = (PreferenceValue) entry.getValue();
+            for (Map.Entry<String, PreferenceValue> entry : message.getPreferences().entrySet()) {
+                String name = entry.getKey();
+                PreferenceValue value = entry.getValue();
                 int valueCase = value.getValueCase();
                 // Value case 0 is mapped straight to -1 and is never looked up in ordinalMap.
                 switch (valueCase == 0 ? -1 : ValueCaseMapping.ordinalMap[RuntimeHelpers.ordinal(valueCase)]) {
@@ -628,7 +624,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
 
     @Override
     public TlsSocketAdapter createAdapter(SSLSocket paramSSLSocket) throws NoSuchMethodException {
-        Class clazz = paramSSLSocket.getClass();
+        Class<?> clazz = paramSSLSocket.getClass();
         while (true) {
             if (!clazz.getSimpleName().equals("OpenSSLSocketImpl")) {
                 clazz = clazz.getSuperclass();
@@ -636,7 +632,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                     continue;
                 throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + paramSSLSocket.getClass());
             }
-            return new OpenSslSocketAdapter((Class)clazz);
+            return new OpenSslSocketAdapter(clazz);
         }
     }
 
@@ -720,7 +716,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 if (object1 == JSONObject.NULL)
                     object1 = null;
                 if (method instanceof String)
-                    return new Holder((String) method, object1, 13, false);
+                    return new Holder(method, object1, 13, false);
             }
             throw new IllegalArgumentException("Invalid method call: " + object);
         } catch (JSONException jSONException) {
@@ -782,11 +778,11 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * For example, "TLS_X" found only as "SSL_X" is then also stored under "TLS_X".
      */
     public synchronized TlsCipherSuite cipherSuiteFor(String cipherSuite) {
-        LinkedHashMap suites = TlsCipherSuite.byJavaName ;
-        TlsCipherSuite toCipherSuite = (TlsCipherSuite) suites.get(cipherSuite);
+        LinkedHashMap<String, TlsCipherSuite> suites = TlsCipherSuite.byJavaName;
+        TlsCipherSuite toCipherSuite = suites.get(cipherSuite);
         if (toCipherSuite == null) {
             // Fall back to the same suite registered under the other protocol prefix.
-            toCipherSuite = (TlsCipherSuite) suites.get(StringSupport.startsWith(cipherSuite, "TLS_", false) ? "SSL_".concat(cipherSuite.substring(4))
+            toCipherSuite = suites.get(StringSupport.startsWith(cipherSuite, "TLS_", false) ? "SSL_".concat(cipherSuite.substring(4))
                     : StringSupport.startsWith(cipherSuite, "SSL_", false) ? "TLS_".concat(cipherSuite.substring(4)) : cipherSuite);
             if (toCipherSuite == null) {
                 // A name with neither prefix, or with no match under the swapped prefix, gets a

@@ -27,7 +27,6 @@ import androidx.core.app.NotificationCompat;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.UUID;
@@ -446,29 +445,28 @@ public final class GatewayService extends Service {
                   ? profile.version()
                   : "1.0")
           .put("config_version", current.getJSONObject("config").getInt("version"));
-      var queue = store;
-      synchronized (queue) {
+      synchronized (store) {
         var values = new ContentValues();
         values.put("session", raw.getString("session_id"));
-        values.put("seq", Long.valueOf(raw.getLong("seq")));
-        values.put("sampled_at", Long.valueOf(Instant.parse(raw.getString("sampled_at")).toEpochMilli()));
+        values.put("seq", raw.getLong("seq"));
+        values.put("sampled_at", Instant.parse(raw.getString("sampled_at")).toEpochMilli());
         values.put("payload", raw.toString());
         // A negative row id is treated as a storage failure and thrown, which leaves the sample
         // unstored.
-        if (queue.getWritableDatabase()
+        if (store.getWritableDatabase()
                 .insertWithOnConflict("queue", null, values, SQLiteDatabase.CONFLICT_IGNORE) < 0)
           throw new IllegalStateException(
               Localized.text(
-                  queue.context,
+                  store.context,
                   "本地缓存写入失败，请检查可用空间",
                   "Unable to write the local cache. Check available storage."));
-        queue.insertsSincePrune++;
+        store.insertsSincePrune++;
         var insertedAt = SystemClock.elapsedRealtime();
         // Pruning runs at most once a minute or after every 100 inserts, whichever comes first.
-        if (insertedAt - queue.lastPruneAt >= 60_000 || queue.insertsSincePrune >= 100) {
-          queue.prune();
-          queue.lastPruneAt = insertedAt;
-          queue.insertsSincePrune = 0;
+        if (insertedAt - store.lastPruneAt >= 60_000 || store.insertsSincePrune >= 100) {
+          store.prune();
+          store.lastPruneAt = insertedAt;
+          store.insertsSincePrune = 0;
         }
       }
     } catch (Throwable error) {
@@ -574,12 +572,11 @@ public final class GatewayService extends Service {
         }
       }
       if (!running) return;
-      var queue = store;
       ArrayList<JSONObject> samples;
-      synchronized (queue) {
+      synchronized (store) {
         samples = new ArrayList<>();
         try (var cursor =
-            queue.getReadableDatabase()
+            store.getReadableDatabase()
                 .rawQuery(
                     "SELECT payload FROM queue ORDER BY CASE WHEN sampled_at>? THEN 0 ELSE 1 END, sampled_at,id LIMIT ?",
                     new String[] {String.valueOf(System.currentTimeMillis() - 15_000), String.valueOf(50)})) {
@@ -608,13 +605,9 @@ public final class GatewayService extends Service {
           // The server's index refers to the position in the submitted array, which has the same
           // order as samples. Retryable rejections stay queued for the next tick.
           var sample = samples.get(item.getInt("index"));
-          var target = store;
-          var sampleSession = sample.getString("session_id");
-          var sampleSeq = sample.getLong("seq");
-          var code = item.optString("code");
-          synchronized (target) {
-            target.remove(sampleSession, sampleSeq);
-            target.recordDropped(code, 1);
+          synchronized (store) {
+            store.remove(sample.getString("session_id"), sample.getLong("seq"));
+            store.recordDropped(item.optString("code"), 1);
           }
           // A non-retryable rejection is removed and counted as dropped under its code. It still
           // fails the tick so the error is shown and backoff applies. Later rejections overwrite
@@ -690,7 +683,7 @@ public final class GatewayService extends Service {
         // The call is registered as a running sync call so onDestroy can cancel it. It is finished
         // on both the success and the failure path.
         synchronized (dispatcher) {
-          ((ArrayDeque<HttpCall>) dispatcher.runningSyncCalls).add(call);
+          dispatcher.runningSyncCalls.add(call);
         }
         response = call.responseWithInterceptorChain();
       } catch (Throwable error) {
@@ -834,10 +827,10 @@ public final class GatewayService extends Service {
     var dispatcher = client.dispatcher;
     synchronized (dispatcher) {
       // 本服务只发起同步请求，异步队列应为空。
-      if (!((ArrayDeque<?>) dispatcher.readyAsyncCalls).isEmpty()) throw new ClassCastException();
-      if (!((ArrayDeque<?>) dispatcher.runningAsyncCalls).isEmpty()) throw new ClassCastException();
+      if (!dispatcher.readyAsyncCalls.isEmpty()) throw new ClassCastException();
+      if (!dispatcher.runningAsyncCalls.isEmpty()) throw new ClassCastException();
       // Cancelling in-flight requests unblocks a timer thread waiting on the network.
-      for (var call : (ArrayDeque<HttpCall>) dispatcher.runningSyncCalls) call.cancel();
+      for (var call : dispatcher.runningSyncCalls) call.cancel();
     }
     try { timer.execute(new ServiceTask(this, 3)); } catch (RejectedExecutionException ignored) {}
     timer.shutdown();
