@@ -92,13 +92,13 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * A value of any other type goes to Failures.illegalState, and the method returns before
      * anything is written.
      */
-    public static void writePreferences(Object obj, OutputTarget output) throws IOException {
-        Map<PreferenceKey, Object> preferences = ((MutablePreferenceMap) obj).asMap();
+    public static void writePreferences(Object preferenceMap, OutputTarget output) throws IOException {
+        Map<PreferenceKey, Object> preferences = ((MutablePreferenceMap) preferenceMap).asMap();
         ProtoBuilder builder = PreferenceMapMessage.newBuilder();
         for (Map.Entry<PreferenceKey, Object> entry : preferences.entrySet()) {
             PreferenceKey key = entry.getKey();
             Object value = entry.getValue();
-            String str =key.name;
+            String name = key.name;
             PreferenceValue encoded;
             if (value instanceof Boolean) {
 
@@ -163,7 +163,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
 
             builder.copyOnWrite();
 
-            PreferenceMapMessage.mutablePreferences((PreferenceMapMessage) builder.instance).put(str, encoded);
+            PreferenceMapMessage.mutablePreferences((PreferenceMapMessage) builder.instance).put(name, encoded);
         }
         ProtoMessage message = builder.build();
         // The output buffer is the message size capped at 4096 bytes. A 300-byte message gets a
@@ -278,24 +278,24 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * An odd-length string goes to Failures.illegalArgument, and null is returned if that call
      * comes back.
      */
-    public static ByteStringValue hexToBytes(String paramString) {
-        int i = paramString.length();
+    public static ByteStringValue hexToBytes(String hex) {
+        int i = hex.length();
         if (i % 2 == 0) {
-            byte[] arrayOfByte = new byte[i / 2];
-            for (int j = 0; j < arrayOfByte.length; j++) {
+            byte[] bytes = new byte[i / 2];
+            for (int j = 0; j < bytes.length; j++) {
                 int k = j * 2;
-                arrayOfByte[j] = (byte) (HexDigits.digitValue(paramString.charAt(k + 1)) + (HexDigits.digitValue(paramString.charAt(k)) << '\004'));
+                bytes[j] = (byte) (HexDigits.digitValue(hex.charAt(k + 1)) + (HexDigits.digitValue(hex.charAt(k)) << '\004'));
             }
-            return new ByteStringValue(arrayOfByte);
+            return new ByteStringValue(bytes);
         }
-        Failures.illegalArgument("Unexpected hex string: " + paramString);
+        Failures.illegalArgument("Unexpected hex string: " + hex);
         return null;
     }
 
-    public static ByteStringValue stringToBytes(String paramString) {
-        ByteStringValue result = new ByteStringValue(paramString.getBytes(CharsetConstants.UTF_8));
+    public static ByteStringValue stringToBytes(String text) {
+        ByteStringValue result = new ByteStringValue(text.getBytes(CharsetConstants.UTF_8));
         // Keeps the source string next to its UTF-8 bytes.
-        result.utf8 = paramString;
+        result.utf8 = text;
         return result;
     }
     /**
@@ -304,8 +304,8 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * ZipFile and its entry, and the caller then owns closing the file. APKs without a match are
      * closed. Null means no APK could be opened and searched with a match.
      */
-    public static Holder findNativeLibrary(Context paramContext, String[] paramArrayOfString, String paramString, LoaderLog paramLog) {
-        for (String str : getApkPaths(paramContext)) {
+    public static Holder findNativeLibrary(Context context, String[] abis, String libraryName, LoaderLog log) {
+        for (String apkPath : getApkPaths(context)) {
             ZipFile zipFile = null;
             int attempt = 0;
             while (true) {
@@ -314,7 +314,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 if (attempt >= 5)
                     break;
                 try {
-                    zipFile = new ZipFile(new File(str), ZipFile.OPEN_READ);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                 } catch (IOException iOException) {
                     attempt = next;
                     continue;
@@ -329,18 +329,18 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                     // the file is closed as a miss.
                     if (pass >= 5)
                         break;
-                    int j = paramArrayOfString.length;
-                    for (int index = 0; index < j; index++) {
+                    int abiCount = abis.length;
+                    for (int index = 0; index < abiCount; index++) {
                         ZipEntry zipEntry;
-                        String str1 = paramArrayOfString[index];
-                        Object[] arrayOfObject = new Object[2];
+                        String abi = abis[index];
+                        Object[] logArgs = new Object[2];
                         // Built with File.separatorChar, which is '/' on Android and so matches
                         // zip entry names.
-                        String str2 = "lib" + File.separatorChar + str1 + File.separatorChar + paramString;
-                        arrayOfObject[0] = str2;
-                        arrayOfObject[1] = str;
-                        paramLog.log("Looking for %s in APK %s...", arrayOfObject);
-                        if ((zipEntry = zipFile.getEntry(str2)) != null) {
+                        String entryName = "lib" + File.separatorChar + abi + File.separatorChar + libraryName;
+                        logArgs[0] = entryName;
+                        logArgs[1] = apkPath;
+                        log.log("Looking for %s in APK %s...", logArgs);
+                        if ((zipEntry = zipFile.getEntry(entryName)) != null) {
                             Holder result = new Holder(0, false);
                             result.first = zipFile;
                             result.second = zipEntry;
@@ -358,20 +358,20 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     /**
-     * Returns the distinct directory names under lib/ that hold an entry matching paramString,
+     * Returns the distinct directory names under lib/ that hold an entry matching libraryName,
      * across all APKs; lib/arm64-v8a/<name> yields "arm64-v8a". The result order is unspecified,
      * and an APK that cannot be opened is skipped.
      */
-    public static String[] listNativeLibraries(Context paramContext, String paramString) {
+    public static String[] listNativeLibraries(Context context, String libraryName) {
         // The character class excludes the separator, so only entries exactly one level below lib/
         // match.
-        String str1 = "lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar +paramString;
-        Pattern pattern = Pattern.compile(str1);
+        String regex = "lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar +libraryName;
+        Pattern pattern = Pattern.compile(regex);
         HashSet<String> set = new HashSet<>();
-        for (String str : getApkPaths(paramContext)) {
+        for (String apkPath : getApkPaths(context)) {
             ZipFile zipFile;
             try {
-                zipFile = new ZipFile(new File(str), ZipFile.OPEN_READ);
+                zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
             } catch (IOException iOException) {
                 continue;
             }
@@ -434,7 +434,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             // The state is derived in order. A true charging flag wins; otherwise current below
             // -500 mA is discharging and -500..500 is idle. A positive current above 500 without
             // the flag, such as 800 mA, yields "unknown".
-            String str = Equality.areEqual(chargingFlag, Boolean.TRUE) ? "charging" : (
+            String state = Equality.areEqual(chargingFlag, Boolean.TRUE) ? "charging" : (
                     currentMa < -500 ? "discharging" :
                             (Math.abs(currentMa) <= 500 ? "idle" : "unknown")
             );
@@ -479,7 +479,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             }
             // current_ma and raw_current_ma carry the same input. soh_pct is always null, and
             // current_direction_known and frame_valid are always true.
-            JSONObject bSoc = new JSONObject()
+            JSONObject battery = new JSONObject()
                     .put("protocol_id", protocol)
                     .put("pack_voltage_mv", voltageMv)
                     .put("current_ma", currentMa)
@@ -487,7 +487,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                     .put("current_direction_known", true)
                     .put("soc_pct", validSoc == null ? JSONObject.NULL : validSoc)
                     .put("soh_pct", JSONObject.NULL)
-                    .put("state", str)
+                    .put("state", state)
                     .put("charging_flag", chargingFlag == null ? JSONObject.NULL : chargingFlag)
                     .put("total_capacity_ah", validTotal == null ? JSONObject.NULL : validTotal)
                     .put("remaining_capacity_ah", validRemaining != null ? validRemaining : JSONObject.NULL)
@@ -510,7 +510,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                     .put("quality",
                             new JSONObject().put("frame_valid", true).put("cells_complete", cellsComplete)
                     );
-            return bSoc;
+            return battery;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -602,43 +602,43 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * Returns the base APK first, then any split APKs in their listed order. The array always has
      * at least one element, even with no splits.
      */
-    public static String[] getApkPaths(Context paramContext) {
-        ApplicationInfo applicationInfo = paramContext.getApplicationInfo();
-        String[] arrayOfString = null;
-        String[] arrayOfString1 = applicationInfo.splitSourceDirs;
-        if (arrayOfString1 != null && arrayOfString1.length != 0) {
-            arrayOfString = new String[arrayOfString1.length + 1];
-            arrayOfString[0] = applicationInfo.sourceDir;
-            System.arraycopy(arrayOfString1, 0, arrayOfString, 1, arrayOfString1.length);
-            return arrayOfString;
+    public static String[] getApkPaths(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        String[] paths = null;
+        String[] splits = applicationInfo.splitSourceDirs;
+        if (splits != null && splits.length != 0) {
+            paths = new String[splits.length + 1];
+            paths[0] = applicationInfo.sourceDir;
+            System.arraycopy(splits, 0, paths, 1, splits.length);
+            return paths;
         }
-        arrayOfString = new String[1];
-        arrayOfString[0] = applicationInfo.sourceDir;
-        return arrayOfString;
+        paths = new String[1];
+        paths[0] = applicationInfo.sourceDir;
+        return paths;
     }
 
     @Override
-    public boolean matchesSocket(SSLSocket paramSSLSocket) {
-        return StringSupport.startsWith(paramSSLSocket.getClass().getName(), "com.google.android.gms" + ".org.conscrypt.", false);
+    public boolean matchesSocket(SSLSocket socket) {
+        return StringSupport.startsWith(socket.getClass().getName(), "com.google.android.gms" + ".org.conscrypt.", false);
     }
 
     @Override
-    public TlsSocketAdapter createAdapter(SSLSocket paramSSLSocket) throws NoSuchMethodException {
-        Class<?> clazz = paramSSLSocket.getClass();
+    public TlsSocketAdapter createAdapter(SSLSocket socket) throws NoSuchMethodException {
+        Class<?> clazz = socket.getClass();
         while (true) {
             if (!clazz.getSimpleName().equals("OpenSSLSocketImpl")) {
                 clazz = clazz.getSuperclass();
                 if (clazz != null)
                     continue;
-                throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + paramSSLSocket.getClass());
+                throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + socket.getClass());
             }
             return new OpenSslSocketAdapter(clazz);
         }
     }
 
     @Override
-    public ByteBuffer encodeSuccessEnvelope(Object paramObject) {
-        JSONArray jSONArray = new JSONArray().put(JsonValues.wrap(paramObject));
+    public ByteBuffer encodeSuccessEnvelope(Object result) {
+        JSONArray jSONArray = new JSONArray().put(JsonValues.wrap(result));
         if (jSONArray == null) {
             return null;
         }
@@ -650,8 +650,8 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     @Override
-    public ByteBuffer encodeErrorEnvelope(String paramString1, String paramString2) {
-        JSONArray jSONArray = (new JSONArray()).put("error").put(JsonValues.wrap(paramString1)).put(JSONObject.NULL).put(JsonValues.wrap(paramString2));
+    public ByteBuffer encodeErrorEnvelope(String code, String message) {
+        JSONArray jSONArray = (new JSONArray()).put("error").put(JsonValues.wrap(code)).put(JSONObject.NULL).put(JsonValues.wrap(message));
         if (jSONArray == null) {
             return null;
         }
@@ -663,10 +663,10 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     @Override
-    public ByteBuffer encodeDetailedErrorEnvelope(String paramString1, String paramString2, Object paramObject) {
+    public ByteBuffer encodeDetailedErrorEnvelope(String code, String message, Object details) {
         // Builds the three-element form [code, message, details] that decodeEnvelope turns into a
         // CallFailedException.
-        JSONArray jSONArray = (new JSONArray()).put(paramString1).put(JsonValues.wrap(paramString2)).put(JsonValues.wrap(paramObject));
+        JSONArray jSONArray = (new JSONArray()).put(code).put(JsonValues.wrap(message)).put(JsonValues.wrap(details));
         if (jSONArray == null) {
             return null;
         }
@@ -694,13 +694,13 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     @Override
-    public Holder decodeMethodCall(ByteBuffer paramByteBuffer) {
+    public Holder decodeMethodCall(ByteBuffer message) {
         try {
             Object object;
-            if (paramByteBuffer == null) {
+            if (message == null) {
                 object = null;
             } else {
-                JSONTokener jSONTokener = new JSONTokener(AsciiCodec.decode(paramByteBuffer));
+                JSONTokener jSONTokener = new JSONTokener(AsciiCodec.decode(message));
                 object = jSONTokener.nextValue();
                 // Trailing content after the first value is rejected, for example "{}{}".
                 if (jSONTokener.more())
@@ -712,11 +712,11 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 // get throws when "method" is absent, which surfaces as "Invalid JSON". A missing
                 // or JSON-null "args" becomes null.
                 Object method = jSONObject.get("method");
-                Object object1 = jSONObject.opt("args");
-                if (object1 == JSONObject.NULL)
-                    object1 = null;
+                Object args = jSONObject.opt("args");
+                if (args == JSONObject.NULL)
+                    args = null;
                 if (method instanceof String)
-                    return new Holder(method, object1, 13, false);
+                    return new Holder(method, args, 13, false);
             }
             throw new IllegalArgumentException("Invalid method call: " + object);
         } catch (JSONException jSONException) {
@@ -725,9 +725,9 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     @Override
-    public Object decodeEnvelope(ByteBuffer paramByteBuffer) {
+    public Object decodeEnvelope(ByteBuffer envelope) {
         try {
-            JSONTokener jSONTokener = new JSONTokener(AsciiCodec.decode(paramByteBuffer));
+            JSONTokener jSONTokener = new JSONTokener(AsciiCodec.decode(envelope));
             Object object = jSONTokener.nextValue();
             if (jSONTokener.more())
                 throw new IllegalArgumentException("Invalid JSON");
@@ -743,15 +743,15 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 }
                 if (jSONArray.length() == 3) {
                     Object code = jSONArray.get(0);
-                    Object object1 = jSONArray.opt(1);
-                    if (object1 == JSONObject.NULL) {
-                        object1 = null;
+                    Object message = jSONArray.opt(1);
+                    if (message == JSONObject.NULL) {
+                        message = null;
                     }
-                    Object object2 = jSONArray.opt(2);
-                    if (object2 != JSONObject.NULL)
-                        details = object2;
-                    if (code instanceof String && (object1 == null || object1 instanceof String))
-                        throw new CallFailedException((String) code, (String) object1, details);
+                    Object rawDetails = jSONArray.opt(2);
+                    if (rawDetails != JSONObject.NULL)
+                        details = rawDetails;
+                    if (code instanceof String && (message == null || message instanceof String))
+                        throw new CallFailedException((String) code, (String) message, details);
                 }
             }
             throw new IllegalArgumentException("Invalid envelope: " + object);
@@ -760,17 +760,17 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     @Override
-    public void onMethodCall(Holder call, CallResult resUnit) {
+    public void onMethodCall(Holder call, CallResult result) {
         // Always answers with a null success.
-        resUnit.success(null);
+        result.success(null);
     }
 
     @Override
-    public void onMessage(ByteBuffer paramByteBuffer, MessageReply reply) {
-        AsciiCodec.decode(paramByteBuffer);
+    public void onMessage(ByteBuffer message, MessageReply reply) {
+        AsciiCodec.decode(message);
     }
 
-    public void populateNodeInfo(AccessibilityNodeInfo paramAccessibilityNodeInfo, NodeInfoWrapper wrapper) {
+    public void populateNodeInfo(AccessibilityNodeInfo info, NodeInfoWrapper wrapper) {
     }
 
     /**

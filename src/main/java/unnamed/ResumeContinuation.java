@@ -11,8 +11,8 @@ public final class ResumeContinuation extends ContinuationBase {
     }
 
     @Override
-    public final Object resume(Object paramObject) {
-        result = paramObject;
+    public final Object resume(Object value) {
+        result = value;
         // Sets label's sign bit, keeping its other bits, then re-enters outer.run with this
         // continuation.
         label |= Integer.MIN_VALUE;
