@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +39,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     public static final ProtocolCodec INSTANCE_7 = new ProtocolCodec(7);
     public static final ProtocolCodec INSTANCE_13 = new ProtocolCodec(13);
     public static final ProtocolCodec INSTANCE_0 = new ProtocolCodec(0);
-    public static final ProtocolCodec INSTANCE_9= new ProtocolCodec(9);
+    public static final ProtocolCodec INSTANCE_9 = new ProtocolCodec(9);
     public static final ProtocolCodec INSTANCE_12 = new ProtocolCodec(12);
     public static final ProtocolCodec INSTANCE_10 = new ProtocolCodec(10);
     public static final ProtocolCodec INSTANCE_15 = new ProtocolCodec(15);
@@ -54,7 +55,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
      * branch.
      */
     public ProtocolCodec(CodecConfig config) {
-        this.mode= 28;
+        this.mode = 28;
     }
 
     /**
@@ -101,7 +102,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             String name = key.name;
             PreferenceValue encoded;
             if (value instanceof Boolean) {
-
                 ProtoBuilder valueBuilder = PreferenceValue.newBuilder();
                 boolean booleanValue = (Boolean) value;
                 // Every direct write to a builder's instance is preceded by copyOnWrite; keep that
@@ -125,7 +125,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                 ProtoBuilder valueBuilder = PreferenceValue.newBuilder();
                 int intValue = ((Number) value).intValue();
                 valueBuilder.copyOnWrite();
-
                 PreferenceValue.setInteger((PreferenceValue) valueBuilder.instance, intValue);
                 encoded = (PreferenceValue) valueBuilder.build();
             } else if (value instanceof Long) {
@@ -273,8 +272,8 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     }
 
     /**
-     * Each pair of characters makes one byte, with the first character as the high nibble ('\004'
-     * is a shift of 4): "1f" gives 0x1F, i.e. 31. Digit checks are left to HexDigits.digitValue.
+     * Each pair of characters makes one byte, with the first character as the high nibble: "1f"
+     * gives 0x1F, i.e. 31. Digit checks are left to HexDigits.digitValue.
      * An odd-length string goes to Failures.illegalArgument, and null is returned if that call
      * comes back.
      */
@@ -284,7 +283,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             byte[] bytes = new byte[i / 2];
             for (int j = 0; j < bytes.length; j++) {
                 int k = j * 2;
-                bytes[j] = (byte) (HexDigits.digitValue(hex.charAt(k + 1)) + (HexDigits.digitValue(hex.charAt(k)) << '\004'));
+                bytes[j] = (byte) (HexDigits.digitValue(hex.charAt(k + 1)) + (HexDigits.digitValue(hex.charAt(k)) << 4));
             }
             return new ByteStringValue(bytes);
         }
@@ -365,7 +364,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     public static String[] listNativeLibraries(Context context, String libraryName) {
         // The character class excludes the separator, so only entries exactly one level below lib/
         // match.
-        String regex = "lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar +libraryName;
+        String regex = "lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar + libraryName;
         Pattern pattern = Pattern.compile(regex);
         HashSet<String> set = new HashSet<>();
         for (String apkPath : getApkPaths(context)) {
@@ -387,8 +386,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
         }
         return set.toArray(new String[set.size()]);
     }
-
-
 
     /**
      * Returns false for the listed hop-by-hop headers, matched case-insensitively, and true for
@@ -557,16 +554,15 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
                     case 6: {
                         PreferenceKey key = new PreferenceKey(name);
                         String stringValue = value.getString();
-                        // getClass() here serves only as a null check: a null string throws
-                        // NullPointerException before it reaches prefs.
-                        stringValue.getClass();
+                        // A null string throws NullPointerException before it reaches prefs.
+                        Objects.requireNonNull(stringValue);
                         prefs.set(key, stringValue);
                         break;
                     }
                     case 7: {
                         PreferenceKey key = new PreferenceKey(name);
                         ProtoStringList strings = value.getStringSet().getStrings();
-                        strings.getClass();
+                        Objects.requireNonNull(strings);
                         prefs.set(key, CollectionConversions.toSet(strings));
                         break;
                     }
@@ -619,7 +615,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
 
     @Override
     public boolean matchesSocket(SSLSocket socket) {
-        return StringSupport.startsWith(socket.getClass().getName(), "com.google.android.gms" + ".org.conscrypt.", false);
+        return StringSupport.startsWith(socket.getClass().getName(), "com.google.android.gms.org.conscrypt.", false);
     }
 
     @Override
@@ -639,9 +635,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     @Override
     public ByteBuffer encodeSuccessEnvelope(Object result) {
         JSONArray jSONArray = new JSONArray().put(JsonValues.wrap(result));
-        if (jSONArray == null) {
-            return null;
-        }
         Object wrapped = JsonValues.wrap(jSONArray);
         if (wrapped instanceof String) {
             return AsciiCodec.encode(JSONObject.quote((String) wrapped));
@@ -652,9 +645,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     @Override
     public ByteBuffer encodeErrorEnvelope(String code, String message) {
         JSONArray jSONArray = (new JSONArray()).put("error").put(JsonValues.wrap(code)).put(JSONObject.NULL).put(JsonValues.wrap(message));
-        if (jSONArray == null) {
-            return null;
-        }
         Object wrapped = JsonValues.wrap(jSONArray);
         if (wrapped instanceof String) {
             return AsciiCodec.encode(JSONObject.quote((String) wrapped));
@@ -667,9 +657,6 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
         // Builds the three-element form [code, message, details] that decodeEnvelope turns into a
         // CallFailedException.
         JSONArray jSONArray = (new JSONArray()).put(code).put(JsonValues.wrap(message)).put(JsonValues.wrap(details));
-        if (jSONArray == null) {
-            return null;
-        }
         Object wrapped = JsonValues.wrap(jSONArray);
         if (wrapped instanceof String) {
             return AsciiCodec.encode(JSONObject.quote((String) wrapped));
@@ -681,7 +668,7 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
     public ByteBuffer encodeMethodCall(Holder call) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("method", (String) call.first );
+            jSONObject.put("method", (String) call.first);
             jSONObject.put("args", JsonValues.wrap(call.second));
             Object wrapped = JsonValues.wrap(jSONObject);
             if (wrapped instanceof String) {
@@ -756,7 +743,8 @@ public class ProtocolCodec implements SocketAdapterFactory, EnvelopeCodec, Metho
             }
             throw new IllegalArgumentException("Invalid envelope: " + object);
         } catch (JSONException jSONException) {
-            throw new IllegalArgumentException("Invalid JSON", jSONException);        }
+            throw new IllegalArgumentException("Invalid JSON", jSONException);
+        }
     }
 
     @Override

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ResumeContinuation extends ContinuationBase {
     public Object result;
-    public  int label;
-    public   final  SuspendingTask outer ;
+    public int label;
+    public final SuspendingTask outer;
 
-    public ResumeContinuation(SuspendingTask outer , ContinuationBase completion) {
+    public ResumeContinuation(SuspendingTask outer, ContinuationBase completion) {
         super(completion);
         this.outer = outer;
     }
